@@ -340,7 +340,7 @@ class ChangeMessenger
 /******************************************************************************/
 /*TEST UTILS*/
 
-    public static void main_( String[] args )
+    public static void main( String[] args )
     {
         CmdPrompt
             prm = new CmdPrompt();

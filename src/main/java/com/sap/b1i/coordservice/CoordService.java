@@ -563,7 +563,7 @@ public class CoordService {
 
 	// to be used when a CoordService is run in a stand-alone
 	// mode from the command line.
-	public static void main_(String[] args) {
+	public static void main(String[] args) {
 		// Construction of a Coord-Service requires a single argument that specifies
 		// a properties-file containing the relevant parameters.
 		if (args.length != 1) {

@@ -996,7 +996,7 @@ public class LockClient {
         
     }
     
-    public static void main_(String[] args){
+    public static void main(String[] args){
         main1(args);
         
         System.exit(0);

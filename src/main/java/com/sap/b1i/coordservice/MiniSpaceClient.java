@@ -288,7 +288,7 @@ public class MiniSpaceClient
 
   
   
-  public static void main_(String[] args)
+  public static void main(String[] args)
     {
     if(args.length != 1)
       {
@@ -416,6 +416,17 @@ public class MiniSpaceClient
           String[] ret = sp.keys();
           for(int i = 0; i < ret.length; i++)
             System.out.println(ret[i]);
+          }
+        else
+        if(command.equals("contains"))
+          {    
+          if(sp == null)
+            continue;
+          if(!pro.hasMoreArguments())
+            continue;
+          String key = pro.getNextArg();
+          boolean ret = sp.contains(key);
+          System.out.println("Contains " + key + ": " + ret);
           }
         else
         if(command.equals("remove"))

@@ -390,7 +390,7 @@ public class PubSubClient {
     /** main entry point, exits the VM afterwards.
      *  @param args - just the command-line
      */
-    public static void main_(String[] args) {
+    public static void main(String[] args) {
         main1(args);
         System.exit(0);
     }

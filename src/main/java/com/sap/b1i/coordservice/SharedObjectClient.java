@@ -692,7 +692,7 @@ class SharedObjectClient {
   /**
   * Interactive test shell.
   */
-  public static void main_(String[] args) {
+  public static void main(String[] args) {
     if (args.length != 4) {
       System.out.println("SharedObjectClient V " + CoordService.getVersion());
       System.out.println("Usage: SharesObjectClient <driver> <DB-URL> <user> <password>");
