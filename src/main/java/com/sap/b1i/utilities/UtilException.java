@@ -5,10 +5,6 @@ package com.sap.b1i.utilities;
  */
 public class UtilException extends Exception {
     
-    public UtilException(String text) {
-        super(text);
-    }
-    
     public UtilException(String text, Throwable cause) {
         super(text, cause);
     }

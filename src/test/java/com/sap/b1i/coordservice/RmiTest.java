@@ -48,6 +48,8 @@ class RmiTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		server.send("exit").send("yes");
+		assertEquals(0, server.exitCode(), "the server ends after telling its clients");
 		CoordService.shutdown();
 		server.close();
 	}
