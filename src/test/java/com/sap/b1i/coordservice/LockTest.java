@@ -35,13 +35,7 @@ class LockTest {
 		long t0 = System.currentTimeMillis();
 		assertFalse(j2.acquireLock("k", 1));
 		assertTrue(System.currentTimeMillis() - t0 >= 900, "the waiter waits for its timeout");
-		CompletableFuture<Boolean> waiter = CompletableFuture.supplyAsync(() -> {
-			try {
-				return j2.acquireLock("k", 20);
-			} catch (CoordServiceException ex) {
-				throw new RuntimeException(ex);
-			}
-		});
+		CompletableFuture<Boolean> waiter = RmiTest.async(() -> j2.acquireLock("k", 20));
 		Thread.sleep(300);
 		assertTrue(j1.releaseLock("k"));
 		assertTrue(waiter.get(5, TimeUnit.SECONDS));
