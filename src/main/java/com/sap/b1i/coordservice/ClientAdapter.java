@@ -328,7 +328,6 @@ class ClientAdapter implements Executor
          fac = null;
          prop = null;
          System.gc();
-         System.runFinalization();
       }
 
       private synchronized COSServerSession getServerSession() throws CoordServiceException

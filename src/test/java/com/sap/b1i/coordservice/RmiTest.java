@@ -19,6 +19,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The server (mode 3) in a child JVM; clients (mode 4) in other child JVMs and in this one. */
@@ -128,12 +129,15 @@ class RmiTest {
 
 	@Test
 	@Order(6)
+	@Timeout(60)
 	void serverRestart() throws Exception {
 		LockClient.JobNsLockObject lo = LockClient.getJobNsLockObject("job6", "NS6");
 		assertTrue(lo.acquireLock("r1", 0));
 		PubSubClient sub = new PubSubClient("RC", "ev");
 		PubSubTest.Inbox in = new PubSubTest.Inbox();
 		sub.Subscribe(in);
+		MiniSpaceClient.getSpace("F1");
+		MiniSpaceClient.getSpace("F2"); // left to the finalizer, which disposes them while the client reconnects
 		server.close();
 		server = startServer();
 		CoordServiceException ex = assertThrows(CoordServiceException.class, () -> lo.acquireLock("r2", 0));
