@@ -323,9 +323,7 @@ class ChangeMessenger
         if( cnt == 0 )
             return false;
     
-        if( ntf == null )
-            cnt--;
-        else
+        if( ntf != null )
         {
             if( this.appliers.contains( ntf ) )
                 cnt--;

@@ -1175,7 +1175,11 @@ class ClientAdapter implements Executor
       }
       catch (CoordServiceException ex)
       {
-         throw ex;      // e.g. after timeout/for reconnect
+         if ( !ex.reConnected() )
+         {
+            return false;      // the server cannot be reached
+         }
+         throw ex;      // for reconnect
       }
       catch (Throwable th)
       {

@@ -9,9 +9,12 @@ import com.sap.b1i.utilities.PackageLogger;
 import com.sap.b1i.utilities.PseudoGUID;
 import com.sap.b1i.utilities.UtilException;
 
+import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Date;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -240,6 +243,8 @@ public class CoordService {
 
 	private static void operateInternal() {
 		Registry reg = null;
+		COSServerSessionFactory fac = null;
+		COSPropsExch prop = null;
 
 		boolean isServer = tellIfServer(COSprops);
 		String propURL = "";
@@ -270,12 +275,16 @@ public class CoordService {
 						(!hostIP.equals("127.0.0.1")))
 						System.setProperty("java.rmi.server.hostname", COSprops.getProperty("cos.hostname"));
 					reg = LocateRegistry.createRegistry(COSprops.getIntProperty("cos.registryport"));
-					COSServerSessionFactory fac = new COSServerSessionFactoryImpl();
-					COSPropsExch prop = new COSPropsExchImpl();
+					fac = new COSServerSessionFactoryImpl();
+					prop = new COSPropsExchImpl();
 					doMessage(isServer, Level.FINE, 16);
 					reg.bind(propURL, prop);
 					reg.bind(currURL, fac);
 				} catch (Exception ex) {
+					logger.severe(ex.toString());
+					unexport(fac);
+					unexport(prop);
+					unexport(reg);
 					cancelCleanup();
 					available = false;
 					initError = true;
@@ -313,6 +322,9 @@ public class CoordService {
 					if (reg != null) {
 						reg.unbind(propURL);
 						reg.unbind(currURL);
+						unexport(fac);
+						unexport(prop);
+						unexport(reg);
 						reg = null;
 						System.gc();
 						System.runFinalization();
@@ -345,9 +357,9 @@ public class CoordService {
 				opMode = INPROC_SERVER;
 				setupCleanup();
 				available = true;
+				opSyncNotified = true;
+				opSync.notifyAll();
 			}
-			opSyncNotified = true;
-			opSync.notifyAll();
 			return opMode;
 		}
 	}
@@ -375,7 +387,7 @@ public class CoordService {
 			if (maxSeconds > 0)
 				toL += maxSeconds * 1000;
 
-			while (!opSyncNotified) {
+			while (!opSyncNotified && !available && !initError) {
 				if (maxSeconds < 0)
 					delta = 0;
 				else {
@@ -414,6 +426,14 @@ public class CoordService {
 			ret.append(array[i]);
 		}
 		return ret.toString();
+	}
+
+	private static void unexport(Remote obj) {
+		if (obj != null)
+			try {
+				UnicastRemoteObject.unexportObject(obj, true);
+			} catch (NoSuchObjectException ex) {
+			}
 	}
 
 	private static void setupCleanup() {
@@ -540,6 +560,8 @@ public class CoordService {
 
 			for (int i = 0; i < sessions.size(); i++) {
 				COSServerSessionImpl sess = COSServerSessionFactoryImpl.retrieveSession((String) sessions.get(i), false);
+				if (sess == null)
+					continue;
 
 				sessList.append("\n\nClient-Info: ");
 				sessList.append(sess.toString());
@@ -553,6 +575,7 @@ public class CoordService {
 			}
 			System.out.println(sessList.toString());
 		} catch (CoordServiceException cx) {
+			System.out.println(cx.toString());
 		} finally {
 			if (lo != null)
 				lo.dispose();

@@ -28,7 +28,7 @@ class InternalServerSupplier {
 			if (!ready)
 				return false;
 			String command = input.readLine();
-			if (!command.equals("exit"))
+			if (!"exit".equals(command))
 				return false;
 			Vector sessions = COSServerSessionFactoryImpl.getJVMList();
 			if (sessions.size() == 0)
@@ -38,14 +38,18 @@ class InternalServerSupplier {
 
 			for (int i = 0; i < sessions.size(); i++) {
 				COSServerSessionImpl sess = COSServerSessionFactoryImpl.retrieveSession((String) sessions.get(i), false);
+				if (sess == null)
+					continue;
 
 				sessList.append("\n\nClient-Info: ");
 				sessList.append(sess.toString());
 				sessList.append("\nLocks : ");
 				sessList.append("" + lo.pendingJVMLocks((String) sessions.get(i)));
 			}
+			System.out.println(sessList.toString());
+			System.out.println("\n" + CSMessages.getMessage(45));
 			command = input.readLine();
-			if (!command.equals("yes"))
+			if (!"yes".equals(command))
 				return false;
 			return true;
 		} catch (CoordServiceException cx) {

@@ -210,7 +210,8 @@ public class LockClient {
         * Call this once you feel a reconnection has been handled properly.
         */
         
-        public synchronized void resetReconnectionDetection(){
+        public synchronized void resetReconnectionDetection() throws CoordServiceException{
+            if(disposed) throw new CoordServiceException(false, 2);
             cli.resetReconnectDetectionL(jobID,null);
         }
         
@@ -317,7 +318,8 @@ public class LockClient {
         * Call this once you feel a reconnection has been handled properly.
         */
         
-        public synchronized void resetReconnectionDetection(){
+        public synchronized void resetReconnectionDetection() throws CoordServiceException{
+            if(disposed) throw new CoordServiceException(false, 2);
             cli.resetReconnectDetectionL(jobID, nameSpace);
         }
         
@@ -745,8 +747,11 @@ public class LockClient {
         }finally{
             
             if(job != null){
-                job.releaseJobLocks();
-                job.dispose();
+                try{
+                    job.releaseJobLocks();
+                }finally{
+                    job.dispose();
+                }
             }
             
         }
@@ -800,9 +805,12 @@ public class LockClient {
                 if(command.equals("exit")){
                         
                     if(cli != null){
-                        cli.releaseJVMLocks();
-                        cli.dispose();
-                        cli = null;
+                        try{
+                            cli.releaseJVMLocks();
+                        }finally{
+                            cli.dispose();
+                            cli = null;
+                        }
                     }
                     ClientAdapter.shutdown();
                     System.out.println("\n\n" + CSMessages.getMessage(34));
@@ -988,8 +996,10 @@ public class LockClient {
             if(gen != null){
                 try{
                     gen.releaseJVMLocks();
-                    gen.dispose();
                 }catch(CoordServiceException ex){
+                    System.out.println(ex.toString());
+                }finally{
+                    gen.dispose();
                 }
             }
         }    

@@ -34,6 +34,7 @@ class LockServer
     {
     boolean failure = false;
     boolean[] results = new boolean[keys.length];
+    String[] fresh = notHeld(JVMinstance, jobID, nameSpace, keys);
     
 
     ExpiryTimer exp = new ExpiryTimer(timeout);
@@ -71,7 +72,7 @@ class LockServer
         // release any leftovers
         CoordService.doMessage(true, Level.FINER, 1, JVMinstance, 
                                                  jobID, nameSpace, "", timeout+"", readOnly?1:0);
-        releaseLocks(JVMinstance, jobID, nameSpace, keys);
+        releaseLocks(JVMinstance, jobID, nameSpace, fresh);
         }
       }
     
@@ -92,6 +93,7 @@ class LockServer
     {
     boolean failure = false;
     boolean[] results = new boolean[keys.length];
+    String[] fresh = notHeld(JVMinstance, jobID, nameSpace, keys);
     
     ExpiryTimer exp = new ExpiryTimer(timeout);
     
@@ -128,7 +130,7 @@ class LockServer
         {
         CoordService.doMessage(true, Level.FINER, 1, JVMinstance, 
                                                  jobID, nameSpace, "", timeout+"", -1);
-        releaseLocks(JVMinstance, jobID, nameSpace, keys);
+        releaseLocks(JVMinstance, jobID, nameSpace, fresh);
         }
       }
     
@@ -140,6 +142,24 @@ class LockServer
       }
     
     return results;
+    }
+  
+  
+  // the keys the job does not hold yet; a failed atomic request releases only these
+  private static String[] notHeld(String JVMinstance, String jobID, String nameSpace, String[] keys)
+    {
+    Vector ret = new Vector();
+    synchronized(locker)
+      {
+      for(int i = 0; i < keys.length; i++)
+        {
+        LockAnchor found = (LockAnchor) keyNsView.get(new LockAnchor(keys[i], nameSpace, true));
+        if((found == null) || !found.items.contains(new LockItem(jobID, JVMinstance)))
+          ret.add(keys[i]);
+        }
+      }
+    String retStr[] = new String[ret.size()];
+    return (String[])ret.toArray(retStr);
     }
   
   

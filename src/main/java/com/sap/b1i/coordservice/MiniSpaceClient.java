@@ -381,13 +381,19 @@ public class MiniSpaceClient
             sp = MiniSpaceClient.getSpace(SPACECLTOPS_NSPREFIX);
             tmp = true;
             }
-          boolean ret = sp.Ping();
-          System.out.println(ret ? "Server there!" : "Server absent!");
-            
-          if(tmp)
+          try
             {
-            sp.dispose();
-            sp = null;
+            boolean ret = sp.Ping();
+            System.out.println(ret ? "Server there!" : "Server absent!");
+            }
+          finally
+            {
+            if(tmp)
+              {
+              MiniSpace tmpSp = sp;
+              sp = null;
+              tmpSp.dispose();
+              }
             }
           }
         else
@@ -399,13 +405,20 @@ public class MiniSpaceClient
             sp = MiniSpaceClient.getSpace(SPACECLTOPS_NSPREFIX);
             tmp = true;
             }
-          String[] ret = sp.spaces();
-          for(int i = 0; i < ret.length; i++)
-            System.out.println(ret[i]);
-          if(tmp)
+          try
             {
-            sp.dispose();
-            sp = null;
+            String[] ret = sp.spaces();
+            for(int i = 0; i < ret.length; i++)
+              System.out.println(ret[i]);
+            }
+          finally
+            {
+            if(tmp)
+              {
+              MiniSpace tmpSp = sp;
+              sp = null;
+              tmpSp.dispose();
+              }
             }
           }
         else
@@ -481,9 +494,9 @@ public class MiniSpaceClient
           if(!pro.hasMoreArguments())
             continue;
           String key = pro.getNextArg();
-          byte[] ret = sp.readRaw(key, -2, false);
+          SpaceEntry ret = sp.read(key, -2, false);
           if(ret != null)
-            System.out.println(stringify(ret));
+            System.out.println(ret);
           else
             System.out.println("Not Found!");
           }
@@ -495,9 +508,9 @@ public class MiniSpaceClient
           if(!pro.hasMoreArguments())
             continue;
           String key = pro.getNextArg();
-          byte[] ret = sp.readRaw(key, -2, true);
+          SpaceEntry ret = sp.read(key, -2, true);
           if(ret != null)
-            System.out.println(stringify(ret));
+            System.out.println(ret);
           else
             System.out.println("Not Found!");
           }
@@ -509,9 +522,9 @@ public class MiniSpaceClient
           if(!pro.hasMoreArguments())
             continue;
           String key = pro.getNextArg();
-          byte[] ret = sp.takeRaw(key, -2);
+          SpaceEntry ret = sp.take(key, -2);
           if(ret != null)
-            System.out.println(stringify(ret));
+            System.out.println(ret);
           else
             System.out.println("Not Found!");
           }

@@ -17,7 +17,7 @@ class PubSubServer {
         synchronized (recipients) {
             hector = (Vector)recipients.get(search);
             if (hector == null) hector = new Vector();
-            hector.add(JVMinstance);
+            if (!hector.contains(JVMinstance)) hector.add(JVMinstance);
             recipients.put(search, hector);
         }
     }

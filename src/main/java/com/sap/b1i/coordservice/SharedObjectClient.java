@@ -160,7 +160,7 @@ class SharedObjectClient {
       throw new CoordServiceException(false, 13, ex.toString());
     } catch (BatchUpdateException ex) {
       // first turn was not a success; insert failed (e.g. PK violated)
-      if (ex.getSQLState().equals("23000")) {
+      if ("23000".equals(ex.getSQLState())) {
         try {
           res = insertSingle(grps, keys, objs, pit);
         } catch (SQLException ex2) {
@@ -168,6 +168,8 @@ class SharedObjectClient {
         } catch (IOException ex2) {
           throw new CoordServiceException(false, 23, ex2.toString());
         }
+      } else {
+        throw new CoordServiceException(false, 20, ex.toString());
       }
     } catch (SQLException ex) {
       throw new CoordServiceException(false, 20, ex.toString());
@@ -266,7 +268,7 @@ class SharedObjectClient {
           insert.executeUpdate();
           res[i] = true;
         } catch (SQLException ex) {
-          if (ex.getSQLState().equals("23000")) {
+          if ("23000".equals(ex.getSQLState())) {
             try {
               updateOneRow(grps[i], keys[i], objs[i], pit);
               update.executeUpdate();
@@ -295,7 +297,7 @@ class SharedObjectClient {
     * @param deleteThen: Immediately remove database entries if this is true - and you are sure that the transaction
     *                    will be committed in any case!
     * @return Object[]: array with the retrieved objects (segment 1 and 2 are identical)
-    * @throws CoordServiceException: if serious error occurs
+    * @throws CoordServiceException: if serious error occurs, or if deleteThen is true and a row could not be read
     */
     public synchronized Object[] getGroup(String group, boolean deleteThen) throws CoordServiceException  {
       long pit = (new java.util.Date()).getTime();
@@ -303,6 +305,9 @@ class SharedObjectClient {
         prepareSelGrp();
         Object[] ret = selectGroup(group);
         if (deleteThen) {
+          // rows that could not be read stay; deleting the group would lose them
+          if (lastExceptions.length > 0)
+            throw new CoordServiceException(false, 24, lastExceptions[0].toString());
           removeGroup(group);
         }
         return ret;
@@ -341,7 +346,15 @@ class SharedObjectClient {
         prepareSelect(keys.length);
         Object[] ret = selectBlock(grps, keys);
         if (deleteThen) {
-          removeMany(grps, keys);
+          // rows that could not be read stay, and so do their exceptions
+          CoordServiceException[] exs = lastExceptions;
+          Vector dg = new Vector();
+          Vector dk = new Vector();
+          for (int i=0; i<keys.length; i++) {
+            if (exs[i] == null) {dg.add(grps[i]); dk.add(keys[i]);}
+          }
+          removeMany((String[])dg.toArray(new String[dg.size()]), (String[])dk.toArray(new String[dk.size()]));
+          lastExceptions = exs;
         }
         return ret;
       } catch (SQLException ex) {
@@ -386,7 +399,7 @@ class SharedObjectClient {
     //-------------------------------------------------------------------------------------------
     /**
      * Internal method to get a complete group of shared objects.
-     * Rows that cannot be read or deserialized are skipped.
+     * Rows that cannot be read or deserialized are skipped; their exceptions become the last exceptions.
      * @param group : group value
      * @return Object[] : retrieved objects
      * @throws SQLException
@@ -395,6 +408,7 @@ class SharedObjectClient {
       selectOneGroup(group);
       ResultSet rows = selgrp.executeQuery();
       Vector ret = new Vector();
+      Vector exs = new Vector();
       while (rows.next()) {
         try {
           byte[] inData = rows.getBytes(1);
@@ -402,13 +416,19 @@ class SharedObjectClient {
             ret.add(bytes2obj(inData));
           }
         } catch (OptionalDataException ex) {
+          exs.add(new CoordServiceException(false, 17, ex.toString()));
         } catch (ClassNotFoundException ex) {
+          exs.add(new CoordServiceException(false, 16, ex.toString()));
         } catch (StreamCorruptedException ex) {
+          exs.add(new CoordServiceException(false, 15, ex.toString()));
         } catch (SQLException ex) {
+          exs.add(new CoordServiceException(false, 26, ex.toString()));
         } catch (IOException ex) {
+          exs.add(new CoordServiceException(false, 14, ex.toString()));
         }
       }
       rows.close();
+      lastExceptions = (CoordServiceException[])exs.toArray(new CoordServiceException[exs.size()]);
       return ret.toArray();
     }
     //-------------------------------------------------------------------------------------------
@@ -476,7 +496,7 @@ class SharedObjectClient {
     //-------------------------------------------------------------------------------------------
     /**
     * Get the exceptions, that occurred for single elements in the last operation.
-    * The array length corresponds to the keys objects length.
+    * The array length corresponds to the keys objects length; after getGroup there is one per row that could not be read.
     * If there is no specific exception for the corresponding element, it is null.
     * @return Array of collected exception objects.
     */

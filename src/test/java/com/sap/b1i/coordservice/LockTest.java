@@ -65,6 +65,18 @@ class LockTest {
 		assertTrue(j2.acquireAllLocks(new String[] { "a", "b" }, 0));
 		assertFalse(j1.acquireAllRLocks(new String[] { "x", "a" }, 0));
 		assertEquals(0, j1.pendingLocks());
+		assertTrue(j1.acquireLock("held", 0));
+		assertFalse(j1.acquireAllLocks(new String[] { "held", "a" }, 0));
+		assertFalse(j2.acquireLock("held", 0), "a lock held before the failed request stays");
+	}
+
+	@Test
+	void otherPendingSolicitations() {
+		ChangeMessenger msg = new ChangeMessenger();
+		ChangeMessenger.Notifier ntf = msg.applyForNotification(1000, 3);
+		assertTrue(msg.hasOtherPendingSolicitationsThan(null));
+		assertFalse(msg.hasOtherPendingSolicitationsThan(ntf));
+		ntf.dispose();
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.sap.b1i.coordservice;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,32 @@ class SharedObjectTest {
 			cli.removeGroup("G");
 			assertEquals(0, cli.getGroup("G", false).length);
 			assertEquals("other group", cli.get("H", "x", false));
+			conn.rollback();
+		}
+	}
+
+	@Test
+	void unreadableRowsAndFailedStoresAreReported() throws Exception {
+		String ns = "N" + System.nanoTime();
+		try (Connection conn = connect(false, Connection.TRANSACTION_READ_UNCOMMITTED)) {
+			SharedObjectClient.ShoClientNS cli = new SharedObjectClient(conn, USER).getShoClientNS(ns);
+			cli.putMany("G", new String[] { "good", "more" }, new Object[] { "fine", "also" });
+			try (PreparedStatement st = conn.prepareStatement("INSERT INTO CSSHOBJECTS VALUES ('bad', 'G', ?, 0, 0, ?)")) {
+				st.setString(1, ns);
+				st.setBytes(2, new byte[] { 1, 2, 3 });
+				st.executeUpdate();
+			}
+			assertArrayEquals(new Object[] { "fine", null }, cli.getMany("G", new String[] { "good", "bad" }, true));
+			assertNull(cli.getLastExceptions()[0]);
+			assertNotNull(cli.getLastExceptions()[1], "the read error is kept");
+			assertThrows(CoordServiceException.class, () -> cli.getGroup("G", true), "a group with an unreadable row is not deleted");
+			try (PreparedStatement st = conn.prepareStatement("SELECT COUNT(*) FROM CSSHOBJECTS WHERE SHONAMESPACE=?")) {
+				st.setString(1, ns);
+				ResultSet rs = st.executeQuery();
+				rs.next();
+				assertEquals(2, rs.getInt(1), "more and bad are still stored");
+			}
+			assertThrows(CoordServiceException.class, () -> cli.putMany("G", new String[] { "k".repeat(300) }, new Object[] { "key too long" }));
 			conn.rollback();
 		}
 	}
