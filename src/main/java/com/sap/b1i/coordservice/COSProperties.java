@@ -48,8 +48,8 @@ public class COSProperties extends DefaultedProperties {
 	private void CTor() {
 		int opMode = getIntProperty("cos.operationmode");
 		opMode = Math.abs(opMode);
-        if (opMode == 4) {
-			setProperty("cos.cleanupinterval", "-1");
+        if (opMode == CoordService.OUTPROC_CLIENT) {
+			setProperty("cos.cleanupinterval", String.valueOf(COSDefaultProperties.CLT_CLEANUPINTERVAL));
 		}
 	}
     

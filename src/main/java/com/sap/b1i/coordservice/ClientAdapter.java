@@ -15,7 +15,7 @@ import java.util.logging.Level;
  */
 class ClientAdapter implements Executor
 {
-   private static volatile int rcTimeout = 600;      // reconnect timeout in seconds
+   private static volatile int rcTimeout = COSDefaultProperties.RCTIMEOUT;      // reconnect timeout in seconds
 
    private static final int RELEASELOCKS    = 1;
    private static final int ACQUIRELOCKS    = 2;
@@ -248,7 +248,7 @@ class ClientAdapter implements Executor
          String is090Version;
          String COSfactoryClass;
          boolean isCompatible;
-         final String COSPropertiesURL = host + "/" + "COSPropsExch";
+         final String COSPropertiesURL = host + "/" + COSPropsExch.PROPERTYURL;
          disconnect();
          final ExpiryTimer et = new ExpiryTimer(rcTimeout);
          while(true)
@@ -373,7 +373,7 @@ class ClientAdapter implements Executor
     */
    ClientAdapter() throws CoordServiceException
    {
-      here = CoordService.getOperationMode() != 4;
+      here = CoordService.getOperationMode() != CoordService.OUTPROC_CLIENT;
       if ( here )
       {
          lockServer = new LockServer();

@@ -50,7 +50,7 @@ public class CoordService {
 
 	private static Object shutter = new Object();
 	private static boolean shutterNotified = false;
-	private static int opMode = 0;
+	private static int opMode = NONE;
 	private static String JVMId = PseudoGUID.getPseudoGUIDSequenceKey();
 
 	private static NamedTimer ti = null;
@@ -250,7 +250,7 @@ public class CoordService {
 		String propURL = "";
 		String currURL = "";
 		synchronized (opSync) {
-			propURL = "COSPropsExch";
+			propURL = COSPropsExch.PROPERTYURL;
 			currURL = "COSServerSessionFactory";
 			// Expose the RC timeout
 			ClientAdapter.setRcTimeout(COSprops.getIntProperty("cos.rctimeout"));

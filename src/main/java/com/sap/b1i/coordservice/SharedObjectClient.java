@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -150,7 +151,7 @@ class SharedObjectClient {
       prepareUpdate(keys.length);
       int[] ret = insertBlock(grps, keys, objs, pit);
       for (int i=0; i<keys.length; i++) {
-        if (ret[i] == -3) {
+        if (ret[i] == Statement.EXECUTE_FAILED) {
           res[i] = false;
         } else {
           res[i] = true;
@@ -482,7 +483,7 @@ class SharedObjectClient {
         }
         int[] ret = delete.executeBatch();
         for (int i=0; i<keys.length; i++) {
-          if (ret[i] == -3) {
+          if (ret[i] == Statement.EXECUTE_FAILED) {
             res[i] = false;
           } else {
             res[i] = true;
