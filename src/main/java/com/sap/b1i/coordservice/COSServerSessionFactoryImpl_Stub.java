@@ -14,15 +14,10 @@ public final class COSServerSessionFactoryImpl_Stub extends RemoteStub implement
 	private static Method disposeMethod;
 	private static Method getSessionMethod;
 
-	static Class serverSessionFactoryClass;
-	static Class stringClass;
-
-	static Class pubCallbackClass;
-
     static {
     	try {
-    		disposeMethod = (serverSessionFactoryClass != null ? serverSessionFactoryClass : (serverSessionFactoryClass = classForName("com.sap.b1i.coordservice.COSServerSessionFactory"))).getMethod("dispose", new Class[] { stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")) });
-    		getSessionMethod = (serverSessionFactoryClass != null ? serverSessionFactoryClass : (serverSessionFactoryClass = classForName("com.sap.b1i.coordservice.COSServerSessionFactory"))).getMethod("getSession", new Class[] { stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")), stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")), pubCallbackClass != null ? pubCallbackClass : (pubCallbackClass = classForName("com.sap.b1i.coordservice.COSPubCallback")) });
+    		disposeMethod = COSServerSessionFactory.class.getMethod("dispose", new Class[] { String.class });
+    		getSessionMethod = COSServerSessionFactory.class.getMethod("getSession", new Class[] { String.class, String.class, COSPubCallback.class });
     	} catch (NoSuchMethodException e) {
     		throw new NoSuchMethodError("stub class initialization failed");
     	}
@@ -30,15 +25,8 @@ public final class COSServerSessionFactoryImpl_Stub extends RemoteStub implement
     public COSServerSessionFactoryImpl_Stub(RemoteRef ref) {
     	super(ref);
     }
-    static Class classForName(String className)  {
-		try {
-			return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
 
-	public void dispose(String JVMinstance) throws com.sap.b1i.coordservice.CoordServiceException, java.rmi.RemoteException {
+	public void dispose(String JVMinstance) throws CoordServiceException, RemoteException {
 		try {
 			ref.invoke(this, disposeMethod, new Object[] { JVMinstance }, -777094358579192640L);
         	return;
@@ -46,21 +34,21 @@ public final class COSServerSessionFactoryImpl_Stub extends RemoteStub implement
         	throw e;
         } catch (RemoteException e) {
             throw e;
-        } catch (com.sap.b1i.coordservice.CoordServiceException e) {
+        } catch (CoordServiceException e) {
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("undeclared checked exception", e);
         }
     }
 
-	public com.sap.b1i.coordservice.COSServerSession getSession(String clientVersion, String JVMinstance, com.sap.b1i.coordservice.COSPubCallback cb) throws com.sap.b1i.coordservice.CoordServiceException, java.rmi.RemoteException {
+	public COSServerSession getSession(String clientVersion, String JVMinstance, COSPubCallback cb) throws CoordServiceException, RemoteException {
 		try {
-			return (com.sap.b1i.coordservice.COSServerSession)ref.invoke(this, getSessionMethod, new Object[] { clientVersion, JVMinstance, cb }, 4283251182322158124L);
+			return (COSServerSession)ref.invoke(this, getSessionMethod, new Object[] { clientVersion, JVMinstance, cb }, 4283251182322158124L);
         } catch (RuntimeException e) {
         	throw e;
         } catch (RemoteException e) {
             throw e;
-        } catch (com.sap.b1i.coordservice.CoordServiceException e) {
+        } catch (CoordServiceException e) {
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("undeclared checked exception", e);

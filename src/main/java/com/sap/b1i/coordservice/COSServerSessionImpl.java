@@ -200,7 +200,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      * @return nameSpaces  The namespaces used in this MSP.
      * 
      */
-    public String[] MSP_spaces() throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+    public String[] MSP_spaces() throws RemoteException, CoordServiceException {
         return ms.spaces();
     }
 	
@@ -212,7 +212,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      * 
      */
     public boolean MSP_contains(String nameSpace, String key)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         return ms.contains(nameSpace, key);
     }
 	
@@ -223,7 +223,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      * @param  objectID     The object to dispose.
  	 */
     public void MSP_dispose(String JVMinstance, String nameSpace, String objectID)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         ms.dispose(JVMinstance, nameSpace, objectID);
     }
 	
@@ -234,7 +234,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      * 
      */
     public String[] MSP_keys(String nameSpace)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         return ms.keys(nameSpace);
     }
  	/**
@@ -251,7 +251,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      */
     public MSPasser MSP_read(String JVMinstance, String nameSpace, String objectID, String key,
                              int wait, boolean no_wait, String old_objID)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         return ms.read(JVMinstance, nameSpace, objectID, key, wait, no_wait, old_objID);
     }
     
@@ -268,7 +268,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      */
     public MSPasser MSP_take(String JVMinstance, String nameSpace, String objectID, String key, int wait, 
                              String old_objID)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         return ms.take(JVMinstance, nameSpace, objectID, key, wait, old_objID);
     }
     
@@ -285,7 +285,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      */
     public MSPasser MSP_remove(String JVMinstance, String nameSpace, String objectID, String key, int dummy, 
                                String old_objID)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         return ms.remove(JVMinstance, nameSpace, objectID, key, dummy, old_objID);
     }
     
@@ -303,7 +303,7 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      */
     public MSPasser MSP_write(String JVMinstance, String nameSpace, String objectID, String key, int wait,
                               byte[] entry, String old_objID)
-        throws RemoteException, com.sap.b1i.coordservice.CoordServiceException {
+        throws RemoteException, CoordServiceException {
         return ms.write(JVMinstance, nameSpace, objectID, key, wait, entry, old_objID);
     }
     

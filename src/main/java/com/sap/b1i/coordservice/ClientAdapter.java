@@ -478,8 +478,7 @@ class ClientAdapter implements Executor
       Passer0 pa = (Passer0)param;
       if ( pa.mode == ACQUIRELOCKS )
       {
-         Booling bol = new Booling(remote.acquireLocks2(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
-         return bol;
+         return new Booling(remote.acquireLocks2(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
       }
       return null;
    }
@@ -489,18 +488,15 @@ class ClientAdapter implements Executor
       Passer1 pa = (Passer1)param;
       if ( pa.mode == RELEASELOCKS )
       {
-         Booling bol = new Booling(remote.releaseLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages));
-         return bol;
+         return new Booling(remote.releaseLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages));
       }
       if ( pa.mode == ACQUIRELOCKS )
       {
-         Booling bol = new Booling(remote.acquireLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
-         return bol;
+         return new Booling(remote.acquireLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
       }
       if ( pa.mode == PENDINGLOCKS )
       {
-         Integer ret = new Integer(remote.pendingLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace));
-         return ret;
+         return new Integer(remote.pendingLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace));
       }
       if ( pa.mode == SUBSCRIBE )
       {
@@ -522,15 +518,11 @@ class ClientAdapter implements Executor
       Passer2 pa = (Passer2)param;
       if ( pa.mode == CONTAINS )
       {
-         boolean ret = remote.MSP_contains(pa.nameSpace, pa.key);
-         Boolean rb = new Boolean(ret);
-         return rb;
+         return new Boolean(remote.MSP_contains(pa.nameSpace, pa.key));
       }
       if ( pa.mode == KEYS )
       {
-         String[] ret = remote.MSP_keys(pa.nameSpace);
-         StringArray sta = new StringArray(ret);
-         return sta;
+         return new StringArray(remote.MSP_keys(pa.nameSpace));
       }
       if ( pa.mode == READ )
       {
@@ -550,9 +542,7 @@ class ClientAdapter implements Executor
       }
       if ( pa.mode == SPACES )
       {
-         String[] ret = remote.MSP_spaces();
-         StringArray sta = new StringArray(ret);
-         return sta;
+         return new StringArray(remote.MSP_spaces());
       }
       if ( pa.mode == DISPOSE )
       {

@@ -476,8 +476,7 @@ class LockServer
           ret.add(curr.toStringEntry());
         }
       String retStr[] = new String[ret.size()];
-      retStr = (String[])ret.toArray(retStr);
-      return retStr;
+      return (String[])ret.toArray(retStr);
       }
     }
         

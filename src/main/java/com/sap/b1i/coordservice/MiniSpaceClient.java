@@ -90,9 +90,7 @@ public class MiniSpaceClient
       
       if(timeout == -2)
         timeout = acDefTo;
-      byte[] ret = cli.MSP_read(nameSpace, objID, key, timeout, forUpdate);
-      
-      return ret;
+      return cli.MSP_read(nameSpace, objID, key, timeout, forUpdate);
       }
     
     public SpaceEntry take(String key, int timeout)
@@ -114,9 +112,7 @@ public class MiniSpaceClient
       
       if(timeout == -2)
         timeout = acDefTo;
-      byte[] ret = cli.MSP_take(nameSpace, objID, key, timeout);
-      
-      return ret;
+      return cli.MSP_take(nameSpace, objID, key, timeout);
       }
     
     
@@ -226,8 +222,7 @@ public class MiniSpaceClient
         oos.writeObject(entry);
         oos.close();
         bos.close();
-        byte[] ret = bos.toByteArray();
-        return ret;
+        return bos.toByteArray();
         }
       catch(IOException ex)
         {
@@ -541,8 +536,7 @@ public class MiniSpaceClient
     {
     try
       {
-      String ret = new String(data, "UTF-8");
-      return ret;
+      return new String(data, "UTF-8");
       }
     catch(UnsupportedEncodingException ex)
       {

@@ -49,7 +49,7 @@ class MiniSpaceServer {
         synchronized String[] keys () {
             String[] ret = new String[0];
             Set keys = entries.keySet();
-            return (String[])(String[])keys.toArray(ret);
+            return (String[])keys.toArray(ret);
         }
         
         /** method remove removes an entry from the KV store.
@@ -157,8 +157,7 @@ class MiniSpaceServer {
         synchronized (spaces) {
             String ret[] = new String[0];
             Set nameSpaces = spaces.keySet();
-            ret = (String[])(String[])nameSpaces.toArray(ret);
-            return ret;
+            return (String[])nameSpaces.toArray(ret);
         }
     }
     
@@ -171,8 +170,7 @@ class MiniSpaceServer {
         synchronized (spaces) {
             SingleSpace curr = (SingleSpace)spaces.get(nameSpace);
             if (curr == null) return false;
-            boolean ret = curr.contains(key);
-            return ret;
+            return curr.contains(key);
         }
     }
     
@@ -200,8 +198,7 @@ class MiniSpaceServer {
             curr = (SingleSpace)spaces.get(nameSpace);
         }
         if (curr == null) return ret;
-        ret = curr.keys();
-        return ret;
+        return curr.keys();
     }
 
     
@@ -262,12 +259,12 @@ class MiniSpaceServer {
         synchronized (spaces) {
             curr = (SingleSpace)spaces.get(nameSpace);
         }
-        if (curr == null) return new MSPasser((boolean)true);
+        if (curr == null) return new MSPasser(true);
         
         int ret = curr.remove(objID, key, timeout, JVMinstance);
-        if (ret == -1) return new MSPasser((boolean)false);
+        if (ret == -1) return new MSPasser(false);
     
-        return new MSPasser((boolean)true);
+        return new MSPasser(true);
     }
 
     /** method write writes entry into the KV Store of the backend.

@@ -2,11 +2,9 @@ package com.sap.b1i.coordservice;
 
 import com.sap.b1i.utilities.CmdPrompt;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
@@ -301,7 +299,6 @@ class SharedObjectClient {
     * @throws CoordServiceException: if serious error occurs, or if deleteThen is true and a row could not be read
     */
     public synchronized Object[] getGroup(String group, boolean deleteThen) throws CoordServiceException  {
-      long pit = (new java.util.Date()).getTime();
       try {
         prepareSelGrp();
         Object[] ret = selectGroup(group);
@@ -342,7 +339,6 @@ class SharedObjectClient {
     * @throws CoordServiceException: if serious error occurs
     */
     public synchronized Object[] getMany(String[] grps, String[] keys, boolean deleteThen) throws CoordServiceException {
-      long pit = (new java.util.Date()).getTime();
       try {
         prepareSelect(keys.length);
         Object[] ret = selectBlock(grps, keys);
@@ -746,7 +742,6 @@ class SharedObjectClient {
     // loop over shell input
     String nameSpace = "";
     String command = "";
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
     help();
     while(true) {
@@ -804,7 +799,7 @@ class SharedObjectClient {
         Object[] objects = cliNs.getMany("CSSHO_TEST", keys, false);
         for (int i=0; i<objects.length; i++) {
           Tester obj = (Tester)objects[i];
-          if ((Tester)obj == null) {
+          if (obj == null) {
             System.out.println(CSMessages.getMessage(54)+" "+keys[i]);
           } else {
             System.out.println(CSMessages.getMessage(55)+" "+keys[i]);
@@ -819,7 +814,7 @@ class SharedObjectClient {
         Object[] objects = cliNs.getGroup("CSSHO_TEST", false);
         for (int i=0; i<objects.length; i++) {
           Tester obj = (Tester)objects[i];
-          if ((Tester)obj == null) {
+          if (obj == null) {
             System.out.println(CSMessages.getMessage(56));
           } else {
             System.out.println(CSMessages.getMessage(57));
