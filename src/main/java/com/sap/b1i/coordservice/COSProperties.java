@@ -32,7 +32,7 @@ public class COSProperties extends DefaultedProperties {
      */
     public COSProperties(Properties props) {
         super(initArray(), props);
-        CTor();
+        disableClientCleanup();
     }
     
     /**
@@ -41,11 +41,11 @@ public class COSProperties extends DefaultedProperties {
      */
     public COSProperties(String propFile) throws UtilException {
         super(initArray(), propFile);
-        CTor();
+        disableClientCleanup();
 	}
 	
 	/* Disables the cleanup interval for operation mode 4 */
-	private void CTor() {
+	private void disableClientCleanup() {
 		int opMode = getIntProperty("cos.operationmode");
 		opMode = Math.abs(opMode);
         if (opMode == CoordService.OUTPROC_CLIENT) {

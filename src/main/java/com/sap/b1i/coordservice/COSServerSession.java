@@ -139,12 +139,12 @@ interface COSServerSession extends Remote {
 	 * @param  nameSpace    The namespace/channel.
 	 * @param  key       The key to read from or if null, read in arbitrary order.
 	 * @param  wait         The number of seconds to wait before returning we have nothing.
-	 * @param  no_wait      Flag passed on to the mini space server.
+	 * @param  forUpdate    True to keep the key locked for an update after reading.
      * @param  old_objID    If id of conn2storage is check, this is was the old value was
      * @return result      The key/value pair read, if any, in the returned MSPasser or <null>.
 	 */
     public abstract MSPasser MSP_read(String JVMinstance, String nameSpace, String objectID, String key, int wait,
-                                      boolean no_wait, String old_objID) throws RemoteException, CoordServiceException;
+                                      boolean forUpdate, String old_objID) throws RemoteException, CoordServiceException;
 	
 	/**
      * Removes an overlay entry from the given space. If none such exists, blocks for up to <wait> seconds.

@@ -244,15 +244,15 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      * @param  objectID     The ID of the object if it is used. null to reread anyway.
      * @param  key          Key to read for or null to indicate any.
      * @param  wait         The number of seconds to wait before returning we have nothing.
-     * @param  no_wait      Flag passed on to the mini space server.
+     * @param  forUpdate    True to keep the key locked for an update after reading.
      * @param  old_objID    If id of conn2storage is check, this is was the old value was
      * @return MSPasser     An instance filled with the found message or null.
      * 
      */
     public MSPasser MSP_read(String JVMinstance, String nameSpace, String objectID, String key,
-                             int wait, boolean no_wait, String old_objID)
+                             int wait, boolean forUpdate, String old_objID)
         throws RemoteException, CoordServiceException {
-        return ms.read(JVMinstance, nameSpace, objectID, key, wait, no_wait, old_objID);
+        return ms.read(JVMinstance, nameSpace, objectID, key, wait, forUpdate, old_objID);
     }
     
 	/**
@@ -278,15 +278,15 @@ class COSServerSessionImpl extends UnicastRemoteObject implements COSServerSessi
      * @param  nameSpace    The namespace/channel to use.
      * @param  objectID     The ID of the object if it is used. null to reread anyway.
      * @param  key          Key to remove for or null to indicate any.
-     * @param  dummy        Passed on to the mini space server.
+     * @param  wait         The number of seconds to wait for the lock on the key.
      * @param  old_objID    If id of conn2storage is check, this is was the old value was
      * @return MSPasser     An instance filled with the found message or null.
      * 
      */
-    public MSPasser MSP_remove(String JVMinstance, String nameSpace, String objectID, String key, int dummy, 
+    public MSPasser MSP_remove(String JVMinstance, String nameSpace, String objectID, String key, int wait, 
                                String old_objID)
         throws RemoteException, CoordServiceException {
-        return ms.remove(JVMinstance, nameSpace, objectID, key, dummy, old_objID);
+        return ms.remove(JVMinstance, nameSpace, objectID, key, wait, old_objID);
     }
     
 	/**

@@ -42,7 +42,7 @@ class ClientAdapter implements Executor
 
    private static RemoteConnector conn = new RemoteConnector();
 
-   private class Passer0       // for acquireLocks2
+   private class LockModesPasser       // for acquireLocks2
    {
       private final int mode;
       private final String  JVMinstance;
@@ -53,7 +53,7 @@ class ClientAdapter implements Executor
       private final boolean atomic;
       private final boolean[] readOnly;
 
-      private Passer0(
+      private LockModesPasser(
          int mode,
          String  JVMinstance,
          String  jobIDOrEvent,
@@ -75,7 +75,7 @@ class ClientAdapter implements Executor
       }
    }
 
-   private class Passer1       // for all other cases but acquireLocks2
+   private class LockEventPasser       // for all other cases but acquireLocks2
    {
       private final int mode;
       private final String  JVMinstance;
@@ -86,7 +86,7 @@ class ClientAdapter implements Executor
       private final boolean atomic;
       private final boolean readOnly;
 
-      private Passer1(
+      private LockEventPasser(
          int mode,
          String  JVMinstance,
          String  jobIDOrEvent,
@@ -108,7 +108,7 @@ class ClientAdapter implements Executor
       }
    }
 
-   private class Passer2
+   private class SpacePasser
    {
       private final int mode;
       private final String nameSpace;
@@ -119,7 +119,7 @@ class ClientAdapter implements Executor
       private final byte[] data;
       private final String oldSrvID;
 
-      private Passer2(
+      private SpacePasser(
          int mode,
          String nameSpace,
          String objID,
@@ -141,11 +141,11 @@ class ClientAdapter implements Executor
       }
    }
 
-   private class Booling
+   private class BooleanArray
    {
       private final boolean[] res;
 
-      Booling(
+      BooleanArray(
          boolean[] bool
       )
       {
@@ -462,11 +462,11 @@ class ClientAdapter implements Executor
    public Object run(Object param) throws Throwable
    {
       COSServerSession remote = conn.getServerSession();
-      if ( param instanceof Passer0 )
+      if ( param instanceof LockModesPasser )
       {
          return run_Lck2(param, remote);
       }
-      if ( param instanceof Passer1 )
+      if ( param instanceof LockEventPasser )
       {
          return run_LckPsc(param, remote);
       }
@@ -475,24 +475,24 @@ class ClientAdapter implements Executor
 
    private Object run_Lck2(Object param, COSServerSession remote) throws Throwable
    {
-      Passer0 pa = (Passer0)param;
+      LockModesPasser pa = (LockModesPasser)param;
       if ( pa.mode == ACQUIRELOCKS )
       {
-         return new Booling(remote.acquireLocks2(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
+         return new BooleanArray(remote.acquireLocks2(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
       }
       return null;
    }
 
    private Object run_LckPsc(Object param, COSServerSession remote) throws Throwable
    {
-      Passer1 pa = (Passer1)param;
+      LockEventPasser pa = (LockEventPasser)param;
       if ( pa.mode == RELEASELOCKS )
       {
-         return new Booling(remote.releaseLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages));
+         return new BooleanArray(remote.releaseLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages));
       }
       if ( pa.mode == ACQUIRELOCKS )
       {
-         return new Booling(remote.acquireLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
+         return new BooleanArray(remote.acquireLocks(pa.JVMinstance, pa.jobIDOrEvent, pa.nameSpace, pa.keysOrMessages, pa.timeout, pa.atomic, pa.readOnly));
       }
       if ( pa.mode == PENDINGLOCKS )
       {
@@ -515,7 +515,7 @@ class ClientAdapter implements Executor
 
    private Object run_Msp(Object param, COSServerSession remote) throws Throwable
    {
-      Passer2 pa = (Passer2)param;
+      SpacePasser pa = (SpacePasser)param;
       if ( pa.mode == CONTAINS )
       {
          return new Boolean(remote.MSP_contains(pa.nameSpace, pa.key));
@@ -577,8 +577,8 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer1 pa = new Passer1(ACQUIRELOCKS, JVMinstance, jobID, nameSpace, keys, timeout, atomic, readOnly);
-            Booling bol = (Booling)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
+            LockEventPasser pa = new LockEventPasser(ACQUIRELOCKS, JVMinstance, jobID, nameSpace, keys, timeout, atomic, readOnly);
+            BooleanArray bol = (BooleanArray)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( reconnectHasHappenedL(jobID, nameSpace, true) )
             {
                resetReconnectDetectionL(jobID, nameSpace);      // clears the entry for the next round
@@ -616,8 +616,8 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer0 pa = new Passer0(ACQUIRELOCKS, JVMinstance, jobID, nameSpace, keys, timeout, atomic, readOnly);
-            Booling bol = (Booling)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
+            LockModesPasser pa = new LockModesPasser(ACQUIRELOCKS, JVMinstance, jobID, nameSpace, keys, timeout, atomic, readOnly);
+            BooleanArray bol = (BooleanArray)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( reconnectHasHappenedL(jobID, nameSpace, true) )
             {
                resetReconnectDetectionL(jobID, nameSpace);      // clears the entry for the next round
@@ -655,8 +655,8 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer1 pa = new Passer1(RELEASELOCKS, JVMinstance, jobID, nameSpace, keys, 0, false, false);
-            Booling bol = (Booling)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
+            LockEventPasser pa = new LockEventPasser(RELEASELOCKS, JVMinstance, jobID, nameSpace, keys, 0, false, false);
+            BooleanArray bol = (BooleanArray)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( nameSpace != null && reconnectHasHappenedL(jobID, nameSpace, false) )      // skip for unconditional releaseLocks as then a fresh service might be used for further invocations - if none has started before, reconnect is no problem and should be swallowed
             {
                throw new CoordServiceException(false, 8);
@@ -697,7 +697,7 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer1 pa = new Passer1(PENDINGLOCKS, JVMinstance, jobID, nameSpace, null, 0, false, false);
+            LockEventPasser pa = new LockEventPasser(PENDINGLOCKS, JVMinstance, jobID, nameSpace, null, 0, false, false);
             Integer ret = (Integer)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( nameSpace != null && reconnectHasHappenedL(jobID, nameSpace, false) )      // don't include hack for unconditional releaseLocks as reconnect is no problem at all - see above
             {
@@ -742,7 +742,7 @@ class ClientAdapter implements Executor
          EventNode ev = new EventNode(nameSpace, event);
          try
          {
-            Passer1 pa = new Passer1(SUBSCRIBE, JVMinstance, event, nameSpace, null, 0, false, false);
+            LockEventPasser pa = new LockEventPasser(SUBSCRIBE, JVMinstance, event, nameSpace, null, 0, false, false);
             conn.onErrorReconnectAndRetry(this, pa, rcTimeout);
          }
          catch (Throwable th)  // may be Throwable
@@ -779,7 +779,7 @@ class ClientAdapter implements Executor
          EventNode ev = new EventNode(nameSpace, event);
          try
          {
-            Passer1 pa = new Passer1(UNSUBSCRIBE, JVMinstance, event, nameSpace, null, 0, false, false);
+            LockEventPasser pa = new LockEventPasser(UNSUBSCRIBE, JVMinstance, event, nameSpace, null, 0, false, false);
             conn.onErrorReconnectAndRetry(this, pa, rcTimeout);
          }
          catch (Throwable th)  // may be Throwable
@@ -816,7 +816,7 @@ class ClientAdapter implements Executor
          EventNode ev = new EventNode(nameSpace, event);
          try
          {
-            Passer1 pa = new Passer1(PUBLISH, JVMinstance, event, nameSpace, messages, 0, false, false);
+            LockEventPasser pa = new LockEventPasser(PUBLISH, JVMinstance, event, nameSpace, messages, 0, false, false);
             conn.onErrorReconnectAndRetry(this, pa, rcTimeout);
          }
          catch (Throwable th)  // may be Throwable
@@ -853,7 +853,7 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer2 pa = new Passer2(SPACES, null, null, null, 0, false, null, null);
+            SpacePasser pa = new SpacePasser(SPACES, null, null, null, 0, false, null, null);
             StringArray ret = (StringArray)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             return ret.array;
          }
@@ -882,7 +882,7 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer2 pa = new Passer2(CONTAINS, nameSpace, null, key, 0, false, null, null);
+            SpacePasser pa = new SpacePasser(CONTAINS, nameSpace, null, key, 0, false, null, null);
             Boolean ret = (Boolean)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             return ret.booleanValue();
          }
@@ -911,7 +911,7 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer2 pa = new Passer2(DISPOSE, nameSpace, objID, null, 0, false, null, null);
+            SpacePasser pa = new SpacePasser(DISPOSE, nameSpace, objID, null, 0, false, null, null);
             conn.onErrorReconnectAndRetry(this, pa, rcTimeout);
          }
          catch (Throwable th)
@@ -940,7 +940,7 @@ class ClientAdapter implements Executor
       {
          try
          {
-            Passer2 pa = new Passer2(KEYS, nameSpace, null, null, 0, false, null, null);
+            SpacePasser pa = new SpacePasser(KEYS, nameSpace, null, null, 0, false, null, null);
             StringArray ret = (StringArray)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             return ret.array;
          }
@@ -972,7 +972,7 @@ class ClientAdapter implements Executor
          final String oldSrvID = (String)spaceSrvID.get(key);
          try
          {
-            final Passer2 pa = new Passer2(READ, nameSpace, objID, key, timeout, forUpdate, null, oldSrvID);
+            final SpacePasser pa = new SpacePasser(READ, nameSpace, objID, key, timeout, forUpdate, null, oldSrvID);
             MSPasser ret = (MSPasser)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( ret.reConnected )
             {
@@ -1024,7 +1024,7 @@ class ClientAdapter implements Executor
          try
          {
             final String oldSrvID = (String)spaceSrvID.get(key);
-            final Passer2 pa = new Passer2(TAKE, nameSpace, objID, key, timeout, false, null, oldSrvID);
+            final SpacePasser pa = new SpacePasser(TAKE, nameSpace, objID, key, timeout, false, null, oldSrvID);
             MSPasser ret = (MSPasser)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( ret.reConnected )
             {
@@ -1069,7 +1069,7 @@ class ClientAdapter implements Executor
          try
          {
             final String oldSrvID = (String)spaceSrvID.get(key);
-            final Passer2 pa = new Passer2(REMOVE, nameSpace, objID, key, timeout, false, null, oldSrvID);
+            final SpacePasser pa = new SpacePasser(REMOVE, nameSpace, objID, key, timeout, false, null, oldSrvID);
             MSPasser ret = (MSPasser)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( ret.reConnected )
             {
@@ -1114,7 +1114,7 @@ class ClientAdapter implements Executor
          try
          {
             final String oldSrvID = (String)spaceSrvID.get(key);
-            final Passer2 pa = new Passer2(WRITE, nameSpace, objID, key, timeout, false, entry, oldSrvID);
+            final SpacePasser pa = new SpacePasser(WRITE, nameSpace, objID, key, timeout, false, entry, oldSrvID);
             MSPasser ret = (MSPasser)(conn.onErrorReconnectAndRetry(this, pa, rcTimeout));
             if ( ret.reConnected )
             {

@@ -477,11 +477,11 @@ public class LockClient {
             
           boolean[] ret =  cli.acquireLocks2(CoordService.getJVMID(), jobID, nameSpace, keys, timeout, true, readOnly);
           // An empty result counts as success
-          boolean ret2 = true;
+          boolean allAcquired = true;
           if(ret.length > 0){
-              ret2 = ret[0];
+              allAcquired = ret[0];
           }
-          return ret2;
+          return allAcquired;
 
       }
 
@@ -758,7 +758,7 @@ public class LockClient {
         
     }  
     
-    private static void main1(String args[]){
+    private static void runConsole(String args[]){
         
         if (args.length != 1){
             System.out.println("LockClient " + CoordService.getVersion());
@@ -850,19 +850,19 @@ public class LockClient {
                     
                 }else if(command.equals("getrw")){
                     
-                    acquireXXX(cli, prm, false, false);
+                    acquireFromPrompt(cli, prm, false, false);
                     
                 }else if(command.equals("getrwall")){
                     
-                    acquireXXX(cli, prm, false, true);
+                    acquireFromPrompt(cli, prm, false, true);
                     
                 }else if(command.equals("getro")){
                     
-                    acquireXXX(cli, prm, true, false);
+                    acquireFromPrompt(cli, prm, true, false);
                     
                 }else if(command.equals("getroall")){
                     
-                    acquireXXX(cli, prm, true, true);
+                    acquireFromPrompt(cli, prm, true, true);
                     
                 }else if(command.equals("release")){
                     
@@ -913,7 +913,7 @@ public class LockClient {
             
     }
     
-    private static void acquireXXX(JobNsLockObject cli, CmdPrompt prm, boolean ro, boolean all) throws CoordServiceException{
+    private static void acquireFromPrompt(JobNsLockObject cli, CmdPrompt prm, boolean ro, boolean all) throws CoordServiceException{
         
         if(cli == null){
             System.out.println("\n" + CSMessages.getMessage(43));
@@ -935,13 +935,13 @@ public class LockClient {
         }
         
         boolean[] ret = new boolean[0];
-        boolean ret1 = false;
+        boolean allAcquired = false;
         
         if(all){
             if(ro){
-                ret1 = cli.acquireAllRLocks(res, -2);
+                allAcquired = cli.acquireAllRLocks(res, -2);
             }else{
-                ret1 = cli.acquireAllLocks(res, -2);
+                allAcquired = cli.acquireAllLocks(res, -2);
             }            
         }else{
             if(ro){
@@ -954,7 +954,7 @@ public class LockClient {
         System.out.println("");
         
         if(all){
-            System.out.println(ret1 ? "SUCCESS" : "FAILURE");
+            System.out.println(allAcquired ? "SUCCESS" : "FAILURE");
         
         }else{
             for(int i = 0; i < res.length; i++){
@@ -978,7 +978,7 @@ public class LockClient {
         System.out.println(" exit");
     }
     
-    private static void main2(String[] args){
+    private static void runExample(String[] args){
             
         GeneralLockObject gen = null;
 
@@ -1007,7 +1007,7 @@ public class LockClient {
     }
     
     public static void main(String[] args){
-        main1(args);
+        runConsole(args);
         
         System.exit(0);
     }

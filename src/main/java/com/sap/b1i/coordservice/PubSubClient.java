@@ -99,17 +99,17 @@ public class PubSubClient {
         
         Unsubscribe();
         synchronized (eventMap) {
-            Vector hector = (Vector)eventMap.get(ev);
-            if (hector == null) {
-                hector = new Vector();
-                eventMap.put(ev, hector);
+            Vector consumers = (Vector)eventMap.get(ev);
+            if (consumers == null) {
+                consumers = new Vector();
+                eventMap.put(ev, consumers);
             }
-            if (hector.size() == 0) {
+            if (consumers.size() == 0) {
                 rch.reset();
                 cli.Subscribe(CoordService.getJVMID(), ev.nameSpace, ev.event, rch);
                 rch.throwCoordServerException();
             }
-            hector.add(consumer);
+            consumers.add(consumer);
             this.callBack = consumer;
         }
     }
@@ -127,11 +127,11 @@ public class PubSubClient {
         boolean ret = false;
         try {
             synchronized (eventMap) {
-                Vector hector = (Vector)eventMap.get(ev);
-                if (hector == null) return ret;
+                Vector consumers = (Vector)eventMap.get(ev);
+                if (consumers == null) return ret;
                 ret = true;
-                hector.remove(this.callBack);
-                if (hector.size() == 0) {
+                consumers.remove(this.callBack);
+                if (consumers.size() == 0) {
                     eventMap.remove(ev);
                     rch.reset();
                     cli.Unsubscribe(CoordService.getJVMID(), ev.nameSpace, ev.event, rch);
@@ -169,9 +169,9 @@ public class PubSubClient {
             }
             finally {
                 boolean resRecDet = false;
-                Vector hector = (Vector)eventMap.get(ev);
-                if (hector != null) {
-                    if (hector.size() == 0) {
+                Vector consumers = (Vector)eventMap.get(ev);
+                if (consumers != null) {
+                    if (consumers.size() == 0) {
                         resRecDet = true;
                         eventMap.remove(ev);
                     }
@@ -194,10 +194,10 @@ public class PubSubClient {
         CoordService.doMessage(false, Level.FINE, 28, CoordService.getJVMID(), search, 
                                CoordService.resolve(messages, true));
         synchronized (eventMap) {
-            Vector hector = (Vector)eventMap.get(search);
-            if (hector != null) {
-                for (int i=0;i<hector.size();i++) {
-                    target = (Consumer)hector.get(i);
+            Vector consumers = (Vector)eventMap.get(search);
+            if (consumers != null) {
+                for (int i=0;i<consumers.size();i++) {
+                    target = (Consumer)consumers.get(i);
                     if (target != null) {
                         AsyncPublisher asy = new AsyncPublisher(CoordService.getJVMID(), nameSpace, event, messages, target);
                         asy.start();
@@ -229,7 +229,7 @@ public class PubSubClient {
     
     /** main for PubSubClient
      */
-    private static void main1(String[] args) {
+    private static void runConsole(String[] args) {
         if (args.length != 1) {
             System.out.println("PubSubClient " + CoordService.getVersion());
             System.out.println("Usage: PubSubClient <property-file>");
@@ -377,7 +377,7 @@ public class PubSubClient {
         }
     }
     
-    private static void main2(String[] args) {
+    private static void runExample(String[] args) {
         try {
             CmdPrompt prm = new CmdPrompt();
             perform(prm);
@@ -391,7 +391,7 @@ public class PubSubClient {
      *  @param args - just the command-line
      */
     public static void main(String[] args) {
-        main1(args);
+        runConsole(args);
         System.exit(0);
     }
 }

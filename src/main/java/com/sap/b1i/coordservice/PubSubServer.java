@@ -11,45 +11,45 @@ class PubSubServer {
     /** method Subscribe - registers the caller as recipient of the event.
      */
     void Subscribe (String JVMinstance, String nameSpace, String event) throws CoordServiceException {
-        Vector hector = null;
+        Vector subscribers = null;
         EventNode search = new EventNode(nameSpace, event);
         CoordService.doMessage(true, Level.FINE, 25, JVMinstance, search);
         synchronized (recipients) {
-            hector = (Vector)recipients.get(search);
-            if (hector == null) hector = new Vector();
-            if (!hector.contains(JVMinstance)) hector.add(JVMinstance);
-            recipients.put(search, hector);
+            subscribers = (Vector)recipients.get(search);
+            if (subscribers == null) subscribers = new Vector();
+            if (!subscribers.contains(JVMinstance)) subscribers.add(JVMinstance);
+            recipients.put(search, subscribers);
         }
     }
     
     /** method Unsubscribe - removes the caller as recipient of the event.
      */
     void Unsubscribe (String JVMinstance, String nameSpace, String event) throws CoordServiceException {
-        Vector hector = null;
+        Vector subscribers = null;
         EventNode search = new EventNode(nameSpace, event);
         CoordService.doMessage(true, Level.FINE, 26, JVMinstance, search);
         synchronized (recipients) {
-            hector = (Vector)recipients.get(search);
-            if (hector == null) return;
-            hector.remove(JVMinstance);
-            if (hector.size() == 0) recipients.remove(search);
-            else recipients.put(search, hector);
+            subscribers = (Vector)recipients.get(search);
+            if (subscribers == null) return;
+            subscribers.remove(JVMinstance);
+            if (subscribers.size() == 0) recipients.remove(search);
+            else recipients.put(search, subscribers);
         }
     }
     
     /** method Publish -  publishes a list of entries.
      */
     void Publish (String JVMinstance, String nameSpace, String event, String[] messages) throws CoordServiceException {
-        Vector hector = null;
+        Vector subscribers = null;
         EventNode search = new EventNode(nameSpace, event);
         CoordService.doMessage(true, Level.FINE, 27, JVMinstance, search, 
                                CoordService.resolve(messages, false));
         synchronized (recipients) {
-            hector = (Vector)recipients.get(search);
-            if (hector == null) return;
-            for (int i=0;i<hector.size();i++) {
+            subscribers = (Vector)recipients.get(search);
+            if (subscribers == null) return;
+            for (int i=0;i<subscribers.size();i++) {
                 // send the event; recipients without a session are dropped unless it is this server.
-                String recipient = (String)hector.get(i);
+                String recipient = (String)subscribers.get(i);
                 CoordService.doMessage(true, Level.FINER, 29,
                         JVMinstance, search, recipient);
                 COSServerSessionImpl sess = COSServerSessionFactoryImpl.retrieveSession(recipient, false);
@@ -62,7 +62,7 @@ class PubSubServer {
                     else {
                         CoordService.doMessage(true, Level.FINER, 40, 
                                 JVMinstance, search, recipient);
-                        hector.remove(i);
+                        subscribers.remove(i);
                         i--;
                     }
                 }
